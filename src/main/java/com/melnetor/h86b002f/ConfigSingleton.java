@@ -122,7 +122,6 @@ public class ConfigSingleton {
 
             @Override public void onFinish() {
                 countDownTimer = null;
-                countDowndRemains = 0;
 
                 Intent intent = new Intent(context, PlayerService.class);
                 intent.setAction(PlayerService.INTENT_PAUSE);

@@ -50,14 +50,14 @@ public class SongHistoryContentFragmentTest {
         final ListView list = (ListView) fragment.v.findViewById(R.id.lvMain);
         TestStation.waitFor(0, new Callable<Boolean>() {
             @Override public Boolean call() {
-                return list.getAdapter().getCount() == 2;
+                return list.getChildCount() == 2;
             }
         });
 
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getChildAt(0);
         assertEquals("Track", text(row, R.id.songTitle));
         assertEquals("Artist", text(row, R.id.songArtist));
-        assertEquals("Station Jingle", text(list.getAdapter().getView(1, null, list), R.id.songTitle));
+        assertEquals("Station Jingle", text(list.getChildAt(1), R.id.songTitle));
 
         // The artwork is 8 px wide, the placeholder 64.
         final ImageView image = (ImageView) row.findViewById(R.id.songImage);
