@@ -74,7 +74,7 @@ public class PlayerService extends Service {
 
         notificationManager.cancel(NOTIFICATION_ID);
 
-        thread.interrupt();
+        if (thread != null) thread.interrupt();
 
         // Unregistering throws if a receiver isn't registered; catching here lets the remaining
         // teardown still run.
@@ -99,7 +99,7 @@ public class PlayerService extends Service {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         this.networkStateReceiver = new NetworkStateReceiver();
         this.phoneSateReceiver = new PhoneStateReceiver();
-        // Both receivers live from onCreate until onTaskRemoved, which must unregister them.
+        // Both receivers live from onCreate until onTaskRemoved or INTENT_QUIT, which must unregister them.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -171,7 +171,7 @@ public class PlayerService extends Service {
     /**
      * Play state: the middle action sends INTENT_PLAY back to this service.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(PlayerService.INTENT_PLAY);
         PendingIntent pIntent = PendingIntent.getService(this, 0, intent, 0);
@@ -190,7 +190,7 @@ public class PlayerService extends Service {
     /**
      * Same actions as the play state, with "Buffering..." in bold as the content info.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(PlayerService.INTENT_PLAY);
         PendingIntent pIntent = PendingIntent.getService(this, 0, intent, 0);
@@ -207,7 +207,7 @@ public class PlayerService extends Service {
     /**
      * Play and pause actions share the same slot, index 1, so the compact view keeps its layout.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(PlayerService.INTENT_PAUSE);
         PendingIntent pIntent = PendingIntent.getService(this, 0, intent, 0);
@@ -231,7 +231,7 @@ public class PlayerService extends Service {
                 .setLargeIcon(bitmap);
     }
 
-    private void updateNowPlaying(String track, String artist, Bitmap bitmap) {
+    private synchronized void updateNowPlaying(String track, String artist, Bitmap bitmap) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(track, artist, bitmap).build());
     }
 
@@ -266,6 +266,14 @@ public class PlayerService extends Service {
 
         if (intent.getAction().equals(INTENT_QUIT)) {
             configSingleton.stopMedia();
+
+            if (thread != null) thread.interrupt();
+            try {
+                unregisterReceiver(networkStateReceiver);
+                unregisterReceiver(phoneSateReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             stopForeground(true);
             stopSelf();
@@ -334,7 +342,7 @@ public class PlayerService extends Service {
                                 track_name = track.getString("title");
                                 artist_name = "";
                             } else {
-                                String[] separated = track.getString("title").split(" - ");
+                                String[] separated = track.getString("title").split(" - ", 2);
                                 track_name = separated[1];
                                 artist_name = separated[0];
                             }
@@ -353,9 +361,11 @@ public class PlayerService extends Service {
                         }
 
                         // After each fetch, another one is scheduled 5 seconds later unless the
-                        // thread has been interrupted, as onTaskRemoved does.
+                        // thread has been interrupted, as onTaskRemoved and INTENT_QUIT do; then its Looper quits.
                         if (!thread.isInterrupted())
                             handler.postDelayed(this, 5000);
+                        else
+                            Looper.myLooper().quit();
                     }
                 };
 
@@ -383,6 +393,8 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 result = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
                 cache.put(strURL, result);
             }

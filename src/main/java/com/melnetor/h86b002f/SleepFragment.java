@@ -130,6 +130,13 @@ public class SleepFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The display timer belongs to this view; a rebuilt view starts its own.
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }

@@ -73,9 +73,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if (json != null) {
                     try {
                         JSONArray tracks = json.getJSONArray("tracks");
-                        // Cleared only once the tracks array has been read, so a malformed
-                        // response leaves the old list in place.
-                        songs.clear();
+                        // Read into a new list; the shown list is replaced on the UI thread only
+                        // once every track has been read, so a malformed response leaves it in place.
+                        final ArrayList<Song> loaded = new ArrayList<>();
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject song = tracks.getJSONObject(i);
 
@@ -85,7 +85,7 @@ public class SongHistoryContentFragment extends Fragment {
                                 track_name = song.getString("title");
                                 artist_name = "";
                             } else {
-                                String[] separated = song.getString("title").split(" - ");
+                                String[] separated = song.getString("title").split(" - ", 2);
                                 track_name = separated[1];
                                 artist_name = separated[0];
                             }
@@ -93,16 +93,18 @@ public class SongHistoryContentFragment extends Fragment {
                             // Only live mode provides artwork URLs; image, big image and time are
                             // otherwise empty strings.
                             if (config.getLive()) {
-                                songs.add(new Song(track_name, artist_name, song.getString("artwork_url"), "", ""));
+                                loaded.add(new Song(track_name, artist_name, song.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(track_name, artist_name, "", "", ""));
+                                loaded.add(new Song(track_name, artist_name, "", "", ""));
                             }
                         }
 
-                        // Adapter notifications have to run on the UI thread.
+                        // The adapter's data and its notifications have to change on the UI thread.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(loaded);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -152,6 +152,14 @@ public class PlayerServiceTest {
                 }
             });
             assertEquals("", notification().extras.getString(Notification.EXTRA_TEXT));
+
+            // Only the first " - " parts artist from track.
+            station.answer("NowPlaying", "{\"current_track\": {\"title\": \"Artist - Track - Live\", \"artwork_url_large\": \"\"}}");
+            TestStation.waitFor(1000, new Callable<Boolean>() {
+                @Override public Boolean call() {
+                    return "Track - Live".equals(notification().extras.getString(Notification.EXTRA_TITLE));
+                }
+            });
         } finally {
             station.stop();
         }
@@ -187,6 +195,9 @@ public class PlayerServiceTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+
+        // A service that never got INTENT_START tears down too.
+        Robolectric.buildService(PlayerService.class).create().get().onTaskRemoved(null);
     }
 
     @Test
@@ -194,6 +205,7 @@ public class PlayerServiceTest {
         playStream();
         send(PlayerService.INTENT_QUIT);
         assertFalse(config.getIsMusicPlaying());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }

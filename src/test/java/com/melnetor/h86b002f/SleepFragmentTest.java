@@ -63,9 +63,12 @@ public class SleepFragmentTest {
         assertEquals(View.VISIBLE, fragment().sleepTimer.getVisibility());
         assertEquals("00:00:59", fragment().sleepTimer.getText().toString());
 
+        TextView oldCountdown = fragment().sleepTimer;
         activity.recreate();
         assertEquals("Stop", fragment().timerBtn.getText().toString());
         assertEquals(View.VISIBLE, fragment().sleepTimer.getVisibility());
+        idle(1000);
+        assertEquals("00:00:59", oldCountdown.getText().toString());
 
         idle(60000);
         Intent pause = shadowOf(application).getNextStartedService();

@@ -79,5 +79,18 @@ public class SongHistoryContentFragmentTest {
         Thread.sleep(500);
         assertEquals("Track", text(list.getAdapter().getView(0, null, list), R.id.songTitle));
         assertEquals(2, list.getAdapter().getCount());
+
+        // A new answer reaches the adapter only on the UI thread; a title ending in " - " is all artist.
+        station.answer("History", "{\"tracks\": [{\"title\": \"Artist - \", \"artwork_url\": \"\"}]}");
+        activity.pause().resume();
+        for (int i = 0; i < 200 && Collections.frequency(station.requests, "History") < 3; i++) Thread.sleep(50);
+        Thread.sleep(500);
+        assertEquals(2, list.getAdapter().getCount());
+        TestStation.waitFor(0, new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("Artist", text(list.getAdapter().getView(0, null, list), R.id.songArtist));
     }
 }
