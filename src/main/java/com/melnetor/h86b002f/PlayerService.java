@@ -61,7 +61,7 @@ public class PlayerService extends Service {
     private NotificationManager notificationManager;
     private MemoryCache cache = new MemoryCache();
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private PendingIntent alarmIntent, historyIntent;
     private NotificationCompat.Builder builder;
     private MediaSessionCompat mSession;
@@ -80,7 +80,7 @@ public class PlayerService extends Service {
         // teardown still run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,10 +98,10 @@ public class PlayerService extends Service {
     public void onCreate() {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         this.networkStateReceiver = new NetworkStateReceiver();
-        this.phoneSateReceiver = new PhoneStateReceiver();
+        this.phoneStateReceiver = new PhoneStateReceiver();
         // Both receivers live from onCreate until onTaskRemoved or INTENT_QUIT, which must unregister them.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         this.configSingleton = ConfigSingleton.getInstance();
 
@@ -270,7 +270,7 @@ public class PlayerService extends Service {
             if (thread != null) thread.interrupt();
             try {
                 unregisterReceiver(networkStateReceiver);
-                unregisterReceiver(phoneSateReceiver);
+                unregisterReceiver(phoneStateReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
