@@ -31,7 +31,7 @@ public class ConfigSingleton {
     private OnConnectionErrorListener onConnectionErrorListener;
 
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
 
     public static synchronized ConfigSingleton getInstance() {
         if (instance == null) instance = new ConfigSingleton();
@@ -106,7 +106,7 @@ public class ConfigSingleton {
 
     public CountDownTimer getCountDownTimer() { return countDownTimer; }
 
-    public long getCountDowndRemains() { return countDowndRemains; }
+    public long getCountDownRemains() { return countDownRemains; }
 
     /**
      * Replaces any running sleep timer; when it runs out, INTENT_PAUSE goes to PlayerService
@@ -114,10 +114,10 @@ public class ConfigSingleton {
      */
     public void setCountDownTimer(long time, final Context context) {
         cancelCountDownTimer();
-        countDowndRemains = time;
+        countDownRemains = time;
         countDownTimer = new CountDownTimer(time, 1000) {
             @Override public void onTick(long millisUntilFinished) {
-                countDowndRemains = millisUntilFinished;
+                countDownRemains = millisUntilFinished;
             }
 
             @Override public void onFinish() {

@@ -56,7 +56,7 @@ public class SleepFragment extends Fragment {
         // from its remaining time when the view is rebuilt.
         if(config.getCountDownTimer() != null) {
             this.hidePickers();
-            this.startTimer(config.getCountDowndRemains());
+            this.startTimer(config.getCountDownRemains());
         } else {
             this.showPickers();
         }
