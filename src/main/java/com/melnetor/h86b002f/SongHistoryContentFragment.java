@@ -57,7 +57,7 @@ public class SongHistoryContentFragment extends Fragment {
         // adapter refreshes the view.
         songHistoryListAdapter = new SongHistoryListAdapter(v.getContext(), songs);
 
-        ListView lvMain = (ListView) v.findViewById(R.id.lvMain);
+        ListView lvMain = v.findViewById(R.id.lvMain);
         lvMain.setAdapter(songHistoryListAdapter);
     }
 

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
                 ((TextView) view.findViewById(R.id.songArtist)).setText(song.artist);
                 ((TextView) view.findViewById(R.id.songTime)).setText(song.time);
                 // R.drawable.avatar is passed as the placeholder image for this row.
-                imageLoader.DisplayImage(song.imageUrl, (ImageView)view.findViewById(R.id.songImage), R.drawable.avatar);
+                imageLoader.DisplayImage(song.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
             }
         }
 
@@ -74,7 +73,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 
     // песня по позиции
     Song getSong(int position) {
-        return ((Song) getItem(position));
+        return (Song) getItem(position);
     }
 
 }
